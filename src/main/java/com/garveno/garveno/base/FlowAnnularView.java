@@ -128,7 +128,7 @@ public class FlowAnnularView extends View {
         colors = new ArrayList<>();
         // colors is filled only when styled attributes are returned; otherwise it stays empty and
         // drawPie would fail on colors.get.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, com.garveno.garveno.Resource.Styleable.FlowAnnularView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, com.garveno.garveno.R.styleable.FlowAnnularView);
         if (typedArray != null) {
             colors.add(typedArray.getColor(0, Color.parseColor(colorPalette[0])));
             colors.add(typedArray.getColor(1, Color.parseColor(colorPalette[1])));
