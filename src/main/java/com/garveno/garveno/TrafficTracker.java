@@ -149,9 +149,11 @@ public class TrafficTracker {
     //既然此次当前累计流量已获取，那么应该将此次的流量计算处理了
     deltaBytes = 0;
     // On the first refresh there is no previous reading, so nothing is counted. A uid that appears
-    // later is measured against null, meaning its whole counter value goes into its first delta.
+    // later, or any uid after reload(), has no previous reading either, so its first delta is zero.
     if (lastUidFlows != null) {
       for (Integer key : currentUidFlows.keySet()) {
+        // A fresh AddFlow per uid, so that no other uid's delta or other network's bytes carry over.
+        deltaFlow = new AddFlow(null, null);
         if (lastUidFlows.containsKey(key) == false) {
           deltaFlow.update(null, currentUidFlows.get(key));
         } else {
