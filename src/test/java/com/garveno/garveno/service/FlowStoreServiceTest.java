@@ -44,7 +44,8 @@ public class FlowStoreServiceTest {
 
     /** Waits until the timer's first tick, which takes the baseline, has run. */
     private static void awaitBaseline(FlowStoreService service) throws InterruptedException {
-        while (service.runCount < 2) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (service.runCount < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         Thread.sleep(300);
