@@ -57,13 +57,13 @@ public class DataSupport {
         public <T> List<T> find(Class<T> modelClass) {
             String[] args = Arrays.copyOfRange(conditions, 1, conditions.length);
             List<T> models = new ArrayList<>();
+            List<Field> fields = columns(modelClass);
             try (Cursor cursor = table(modelClass).query(modelClass.getSimpleName(), null,
                     conditions[0], args, null, null, "id")) {
                 while (cursor.moveToNext()) {
                     T model = newInstance(modelClass);
-                    for (Field field : columns(modelClass)) {
-                        int index = cursor.getColumnIndexOrThrow(field.getName());
-                        field.set(model, read(cursor, index, field.getType()));
+                    for (Field field : fields) {
+                        field.set(model, read(cursor, cursor.getColumnIndexOrThrow(field.getName()), field.getType()));
                     }
                     models.add(model);
                 }
