@@ -65,7 +65,7 @@ public class StartApp {
         }
         setNetwork(System.getProperty("run.network", "none"));
 
-        Activity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         startService();
 
         long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("run.seconds", "20"));
