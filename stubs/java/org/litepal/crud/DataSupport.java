@@ -24,8 +24,9 @@ public class DataSupport {
 
     public boolean save() {
         ContentValues values = new ContentValues();
+        List<Field> fields = columns(getClass());
         try {
-            for (Field field : columns(getClass())) {
+            for (Field field : fields) {
                 Object value = field.get(this);
                 if (value instanceof Boolean) {
                     value = (Boolean) value ? 1 : 0;
@@ -35,7 +36,7 @@ public class DataSupport {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
-        return table(getClass()).insert(getClass().getSimpleName(), null, values) != -1;
+        return table(getClass(), fields).insert(getClass().getSimpleName(), null, values) != -1;
     }
 
     public static Query where(String... conditions) {
@@ -58,7 +59,7 @@ public class DataSupport {
             String[] args = Arrays.copyOfRange(conditions, 1, conditions.length);
             List<T> models = new ArrayList<>();
             List<Field> fields = columns(modelClass);
-            try (Cursor cursor = table(modelClass).query(modelClass.getSimpleName(), null,
+            try (Cursor cursor = table(modelClass, fields).query(modelClass.getSimpleName(), null,
                     conditions[0], args, null, null, "id")) {
                 while (cursor.moveToNext()) {
                     T model = newInstance(modelClass);
@@ -87,10 +88,11 @@ public class DataSupport {
         return fields;
     }
 
-    private static SQLiteDatabase table(Class<?> modelClass) {
+    /** Creates the model's table with a column per field, if it isn't there yet. */
+    private static SQLiteDatabase table(Class<?> modelClass, List<Field> fields) {
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ")
                 .append(modelClass.getSimpleName()).append(" (id INTEGER PRIMARY KEY AUTOINCREMENT");
-        for (Field field : columns(modelClass)) {
+        for (Field field : fields) {
             sql.append(", ").append(field.getName()).append(field.getType() == String.class ? " TEXT"
                     : field.getType() == float.class || field.getType() == double.class ? " REAL" : " INTEGER");
         }
