@@ -43,6 +43,7 @@ public class MainActivity extends BaseActivity {
     private long lastDay = 0;
 
     TrafficTracker flowTracker = null;
+    private Timer timer = null;
 
     private final int REFRESH_MSG = 1;
     /**
@@ -108,23 +109,27 @@ public class MainActivity extends BaseActivity {
     private void refreshDisplay() {
         //网络里程表总单位格式：XXXM XXXK XXXB 如：120M 456K 456B 中间没有小数点，最多为能显示3位
         //Bytes数变大，单位依次为MB--GB--TB
-        if (mobileCheckBox.isChecked() == true) {
-            // Only download bytes are shown here. The second argument to setFlowData selects the
-            // network kind: 2 for mobile, 1 for WiFi.
-            showBytes(flowTracker.getMobileTotal());
-            flowAnnularView.setFlowData(flowTracker.getUidFlows(), 2);
-            flowAnnularView.invalidate();
-        } else if (wifiCheckBox.isChecked() == true) {
-            showBytes(flowTracker.getWifiTotal());
-            flowAnnularView.setFlowData(flowTracker.getUidFlows(), 1);
-            flowAnnularView.invalidate();
-        } else {
-            showBytes(0);
-            flowAnnularView.setFlowData(flowTracker.getUidFlows(), 0);
-            flowAnnularView.invalidate();
-        }
-        if (LogConfig.enabled){
-            FlowLogger.logAllFlows(flowTracker);
+        // The timer thread refreshes the tracker under the same lock, so its maps and sums are
+        // not read here while they change.
+        synchronized (flowTracker) {
+            if (mobileCheckBox.isChecked() == true) {
+                // Only download bytes are shown here. The second argument to setFlowData selects the
+                // network kind: 2 for mobile, 1 for WiFi.
+                showBytes(flowTracker.getMobileTotal());
+                flowAnnularView.setFlowData(flowTracker.getUidFlows(), 2);
+                flowAnnularView.invalidate();
+            } else if (wifiCheckBox.isChecked() == true) {
+                showBytes(flowTracker.getWifiTotal());
+                flowAnnularView.setFlowData(flowTracker.getUidFlows(), 1);
+                flowAnnularView.invalidate();
+            } else {
+                showBytes(0);
+                flowAnnularView.setFlowData(flowTracker.getUidFlows(), 0);
+                flowAnnularView.invalidate();
+            }
+            if (LogConfig.enabled){
+                FlowLogger.logAllFlows(flowTracker);
+            }
         }
     }
 
@@ -216,7 +221,8 @@ public class MainActivity extends BaseActivity {
             }
 
             //每3秒刷新一次流量
-            new Timer().schedule(new TimerTask() {
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     long now = System.currentTimeMillis();
@@ -265,6 +271,9 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
         Logger.logErrorWithTime("MainActivity - onDestroy开始");
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         Logger.logErrorWithTime("MainActivity - onDestroy结束");
     }
 

@@ -186,7 +186,7 @@ public class TrafficTracker {
     }
   }
 
-  public void refresh() {
+  public synchronized void refresh() {
     networkType = NetworkUtil.getNetworkType(context);
 
     if (currentUidFlows == null) {
@@ -260,7 +260,7 @@ public class TrafficTracker {
    * Used at day rollover. It empties all state, reloads today's rows, then takes a new baseline
    * reading, which leaves deltas at zero until the following refresh.
    */
-  public void reload(){
+  public synchronized void reload(){
     clearAll();
     loadStoredFlows();
     refresh();

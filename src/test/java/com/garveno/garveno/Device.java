@@ -11,6 +11,8 @@ import com.garveno.garveno.uidflow.AddFlow;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The device's side in tests: its per-app counters (under stubs/uid_stat.sh) and stored rows. */
 public final class Device {
@@ -46,6 +48,22 @@ public final class Device {
         row.setAllBytes(downWifi + downMobile);
         row.setUpdateTime(updateTime);
         row.save();
+    }
+
+    /** The java.util.Timer threads that are alive now. */
+    public static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.isAlive()) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
+    /** The open file descriptors of this process. */
+    public static int openFiles() {
+        return new File("/proc/self/fd").list().length;
     }
 
     /** Lets the main looper run until the screen shows expected, or fails after timeoutMillis. */

@@ -1,6 +1,7 @@
 package com.garveno.garveno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Process;
 import android.util.Log;
@@ -18,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +141,26 @@ public class MainScreenTest {
 
         activity.findViewById(R.id.cbMobile).performClick();
         assertEquals(Arrays.asList("circle FF888888", "circle FFFFFFFF", "text 今日还未消耗移动流量"), drawChart(activity));
+
+        // Icons on current systems are often adaptive or vector drawables, not bitmaps.
+        shadowOf(activity.getPackageManager()).setApplicationIcon("com.example.video", new ColorDrawable(Color.RED));
+        activity.findViewById(R.id.cbWifi).performClick();
+        assertEquals(Arrays.asList("arc FFFF3E60 341", "arc FFFFA200 19", "circle FFFFFFFF",
+                "icon", "text 900K", "text 其他:50.0K"), drawChart(activity));
+    }
+
+    @Test
+    public void destroyStopsTheRefreshTimer() throws Exception {
+        Set<Thread> timers = Device.timerThreads();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Set<Thread> started = Device.timerThreads();
+        started.removeAll(timers);
+        assertEquals(1, started.size());
+
+        controller.pause().stop().destroy();
+        Thread timer = started.iterator().next();
+        timer.join(2000);
+        assertFalse("the refresh timer runs on after destroy", timer.isAlive());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.garveno.garveno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Process;
 
@@ -50,6 +51,17 @@ public class TrafficTrackerTest {
 
         assertEquals(1000L, (long) tracker.getWifiTotal());
         assertEquals(500L, (long) tracker.getMobileTotal());
+    }
+
+    @Test
+    public void refreshClosesTheCounterFiles() {
+        TrafficTracker tracker = new TrafficTracker();
+        tracker.refresh();
+        int open = Device.openFiles();
+        for (int i = 0; i < 100; i++) {
+            tracker.refresh();
+        }
+        assertTrue("open files grew from " + open + " to " + Device.openFiles(), Device.openFiles() < open + 10);
     }
 
     @Test

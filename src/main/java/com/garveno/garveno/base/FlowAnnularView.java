@@ -143,6 +143,7 @@ public class FlowAnnularView extends View {
             textGap = defaultGap;
             // 小于该比例的app会归入 “其他”
             minPercent = defaultMinPercent;
+            typedArray.recycle();
         }
     }
 
@@ -211,9 +212,16 @@ public class FlowAnnularView extends View {
         if (percent == 0) {
             return;
         }
-        // Assumes the app icon is a BitmapDrawable; any other drawable type throws
-        // ClassCastException here.
-        Bitmap bitmap = ((BitmapDrawable) appIcon).getBitmap();
+        // A BitmapDrawable gives its bitmap; any other drawable (adaptive, vector, colour) is drawn
+        // into a bitmap of the icon's size.
+        Bitmap bitmap;
+        if (appIcon instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) appIcon).getBitmap();
+        } else {
+            bitmap = Bitmap.createBitmap((int) iconSize, (int) iconSize, Bitmap.Config.ARGB_8888);
+            appIcon.setBounds(0, 0, (int) iconSize, (int) iconSize);
+            appIcon.draw(new Canvas(bitmap));
+        }
         Bitmap bitmapToDraw = BitmapScaler.scale(bitmap, iconSize, iconSize);
         // 比例不小于 defaultMinPercent，才画小图标，且显示流量情况，否则不画，只显示流量情况
         if (percent >= defaultMinPercent) {

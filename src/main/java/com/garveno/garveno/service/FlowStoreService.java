@@ -11,6 +11,7 @@ import com.garveno.garveno.util.Logger;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.litepal.LitePal;
 
@@ -22,8 +23,9 @@ public class FlowStoreService extends Service {
 
     final  FlowRecorder  recorder=new FlowRecorder();
     NetworkChangeReceiver receiver=null;
+    Timer timer=null;
 
-    int runCount=1;
+    final AtomicInteger runCount=new AtomicInteger(1);
 
 
     public FlowStoreService(){
@@ -58,12 +60,13 @@ public class FlowStoreService extends Service {
 
         // First run is immediate (delay 0), then every 60000 ms. That first call only fills the
         // baseline snapshot, so nothing is stored until the second trigger.
-        new Timer().schedule(new TimerTask() {
+        timer=new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // runCount is shared with the network receiver, so the number counts triggers of
                 // both kinds.
-                Logger.logInfo("Service定时任务","第 "+runCount+++" 次执行");
+                Logger.logInfo("Service定时任务","第 "+runCount.getAndIncrement()+" 次执行");
                 recorder.record(FlowRecorder.TRIGGER_TIME);
             }
         },0,60000);
@@ -78,6 +81,7 @@ public class FlowStoreService extends Service {
         Logger.logErrorWithTime("FlowStoreService - onDestroy开始");
         super.onDestroy();
         Logger.logInfo("FlowStoreService.onDestroy: ","删除服务");
+        timer.cancel();
         if(receiver!=null){
             unregisterReceiver(receiver);
             Logger.logInfo("FlowStoreService.onDestroy: ","注销监听");
@@ -90,7 +94,7 @@ public class FlowStoreService extends Service {
         public void onReceive(Context context, Intent intent){
             // A connectivity change records at once, so the traffic before the switch is closed
             // off under the network type seen at the previous trigger.
-            Logger.logInfo(": ","第"+runCount+++"次执行任务，网络变化监听触发");
+            Logger.logInfo(": ","第"+runCount.getAndIncrement()+"次执行任务，网络变化监听触发");
             recorder.record(FlowRecorder.TRIGGER_NETWORK);
         }
     }

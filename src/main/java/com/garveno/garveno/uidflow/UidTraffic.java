@@ -21,8 +21,7 @@ public class UidTraffic {
         if(!uidcount.exists()){
             return -1;
         }
-        try {
-            FileInputStream fis=new FileInputStream(uidcount);
+        try (FileInputStream fis=new FileInputStream(uidcount)) {
             StringBuffer br=new StringBuffer();
             byte[] buffer=new byte[4096];
             // Reads in 4096-byte chunks until end of stream, so longer content is still gathered
@@ -48,8 +47,7 @@ public class UidTraffic {
         if(!uidcount.exists()){
             return -1;
         }
-        try {
-            FileInputStream fis=new FileInputStream(uidcount);
+        try (FileInputStream fis=new FileInputStream(uidcount)) {
             StringBuffer br=new StringBuffer();
             byte[] buffer=new byte[4096];
             for(int n;(n=fis.read(buffer))!=-1;)

@@ -15,30 +15,28 @@ public class Logger {
      * @param tag 打印的TAG标签，用于过滤
      */
     public static void logErrorWithTime(final String tag) {
-        // 5 is android.util.Log.WARN, so this prints at any level up to WARN but not at the
-        // default ERROR level.
-        if (LogConfig.enabled && (LogConfig.level <= 5)) {
+        // Prints at any level up to android.util.Log.ERROR, the default level included.
+        if (LogConfig.enabled && (LogConfig.level <= android.util.Log.ERROR)) {
             android.util.Log.e(tag, Long.toString(System.currentTimeMillis()));
         }
     }
 
 
     public static void logVerbose(final String tag, final String msg) {
-        // The numbers 1, 2 and 3 are compared against LogConfig.level, which holds
-        // android.util.Log constants, where VERBOSE is 2, DEBUG 3 and INFO 4.
-        if (LogConfig.enabled && (LogConfig.level <= 1)) {
+        // LogConfig.level holds android.util.Log constants, where VERBOSE is 2, DEBUG 3 and INFO 4.
+        if (LogConfig.enabled && (LogConfig.level <= android.util.Log.VERBOSE)) {
             android.util.Log.v(tag, msg);
         }
     }
 
     public static void logDebug(final String tag, final String msg) {
-        if (LogConfig.enabled && LogConfig.level <= 2) {
+        if (LogConfig.enabled && LogConfig.level <= android.util.Log.DEBUG) {
             android.util.Log.d(tag, msg);
         }
     }
 
     public static void logInfo(final String tag, final String msg) {
-        if (LogConfig.enabled && LogConfig.level <= 3) {
+        if (LogConfig.enabled && LogConfig.level <= android.util.Log.INFO) {
             android.util.Log.i(tag, msg);
         }
     }

@@ -1,6 +1,7 @@
 package com.garveno.garveno.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlowStoreServiceTest {
@@ -45,7 +47,7 @@ public class FlowStoreServiceTest {
     /** Waits until the timer's first tick, which takes the baseline, has run. */
     private static void awaitBaseline(FlowStoreService service) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
-        while (service.runCount < 2 && System.currentTimeMillis() < end) {
+        while (service.runCount.get() < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         Thread.sleep(300);
@@ -84,7 +86,11 @@ public class FlowStoreServiceTest {
     @Test
     public void connectivityChangeRecordsAtOnceUntilDestroyed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Set<Thread> timers = Device.timerThreads();
         ServiceController<FlowStoreService> controller = Robolectric.buildService(FlowStoreService.class).create();
+        Set<Thread> started = Device.timerThreads();
+        started.removeAll(timers);
+        assertEquals(1, started.size());
         awaitBaseline(controller.get());
 
         Device.setCounters(VIDEO, 4000, 100);
@@ -101,5 +107,8 @@ public class FlowStoreServiceTest {
         app.sendBroadcast(new Intent(CONNECTIVITY_CHANGE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, DataSupport.findAll(AddFlow.class).size());
+        Thread timer = started.iterator().next();
+        timer.join(2000);
+        assertFalse("the recording timer runs on after destroy", timer.isAlive());
     }
 }
