@@ -1,5 +1,6 @@
 package com.garveno.garveno;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,14 @@ public final class Device {
             }
         }
         return timers;
+    }
+
+    /** The one timer thread that is alive now and was not among before. */
+    public static Thread newTimerThread(Set<Thread> before) {
+        Set<Thread> started = timerThreads();
+        started.removeAll(before);
+        assertEquals(1, started.size());
+        return started.iterator().next();
     }
 
     /** The open file descriptors of this process. */

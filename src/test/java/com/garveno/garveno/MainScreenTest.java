@@ -153,12 +153,9 @@ public class MainScreenTest {
     public void destroyStopsTheRefreshTimer() throws Exception {
         Set<Thread> timers = Device.timerThreads();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Set<Thread> started = Device.timerThreads();
-        started.removeAll(timers);
-        assertEquals(1, started.size());
+        Thread timer = Device.newTimerThread(timers);
 
         controller.pause().stop().destroy();
-        Thread timer = started.iterator().next();
         timer.join(2000);
         assertFalse("the refresh timer runs on after destroy", timer.isAlive());
     }

@@ -88,9 +88,7 @@ public class FlowStoreServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         Set<Thread> timers = Device.timerThreads();
         ServiceController<FlowStoreService> controller = Robolectric.buildService(FlowStoreService.class).create();
-        Set<Thread> started = Device.timerThreads();
-        started.removeAll(timers);
-        assertEquals(1, started.size());
+        Thread timer = Device.newTimerThread(timers);
         awaitBaseline(controller.get());
 
         Device.setCounters(VIDEO, 4000, 100);
@@ -107,7 +105,6 @@ public class FlowStoreServiceTest {
         app.sendBroadcast(new Intent(CONNECTIVITY_CHANGE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, DataSupport.findAll(AddFlow.class).size());
-        Thread timer = started.iterator().next();
         timer.join(2000);
         assertFalse("the recording timer runs on after destroy", timer.isAlive());
     }
