@@ -130,14 +130,14 @@ public class TrafficTracker {
     //获取所有已安装应用的当前累计流量
     for (ApplicationInfo app : packageManager.getInstalledApplications(0)){
       uid = app.uid;
-      uidRxBytes = UidTraffic.getTcpSent(uid);
-      uidTxBytes = UidTraffic.getTcpReceived(uid);
+      uidTxBytes = UidTraffic.getTcpSent(uid);
+      uidRxBytes = UidTraffic.getTcpReceived(uid);
       //查询当前 uid 是否已建立项目
       if (currentUidFlows.containsKey(uid) == false){
-        FlowSnapshot flowSnapshot = new FlowSnapshot(uid, app.packageName, uidRxBytes, uidTxBytes, networkType, -1, -1);
+        FlowSnapshot flowSnapshot = new FlowSnapshot(uid, app.packageName, uidTxBytes, uidRxBytes, networkType, -1, -1);
         currentUidFlows.put(app.uid, flowSnapshot);
       }else{
-        currentUidFlows.get(uid).set(uid, app.packageName, uidRxBytes, uidTxBytes, networkType, -1, -1);
+        currentUidFlows.get(uid).set(uid, app.packageName, uidTxBytes, uidRxBytes, networkType, -1, -1);
       }
       if (LogConfig.enabled) {
         Logger.logVerbose("FlowCatcher - getCurrentFlows", app.uid + "      " + app.packageName);
@@ -217,12 +217,8 @@ public class TrafficTracker {
 
   public boolean hasNewTraffic(){
     if (deltaBytes > 0) {
-      if (LogConfig.enabled) {
-      }
       return true;
     }else{
-      if (LogConfig.enabled) {
-      }
       return false;
     }
   }
