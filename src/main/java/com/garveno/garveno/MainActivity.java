@@ -70,36 +70,36 @@ public class MainActivity extends BaseActivity {
         // Splits a byte count into three fields using decimal steps of 1000 and picks the unit by
         // size. Example: 12,345,678,901 bytes is at least 10^10, so it shows 12 G, 345 M, 678 K.
         // Below each threshold the first field can reach four digits, such as 9999 M.
-        long ltmp = 0;
+        long remainder = 0;
         // From 10^13 bytes the fields become T, G and M.
         if (bytes >= 10000000000000L){
             firstUnitView.setText("T");
             secondUnitView.setText("G");
             thirdUnitView.setText("M");
             firstNumView.setText(Long.toString(bytes / 1000000000000L));
-            ltmp = bytes % 1000000000000L;
-            secondNumView.setText(Long.toString(ltmp / 1000000000L));
-            ltmp = ltmp % 1000000000L;
-            thirdNumView.setText(Long.toString(ltmp / 1000000L));
+            remainder = bytes % 1000000000000L;
+            secondNumView.setText(Long.toString(remainder / 1000000000L));
+            remainder = remainder % 1000000000L;
+            thirdNumView.setText(Long.toString(remainder / 1000000L));
         }else if (bytes >= 10000000000L){
             firstUnitView.setText("G");
             secondUnitView.setText("M");
             thirdUnitView.setText("K");
             firstNumView.setText(Long.toString(bytes / 1000000000L));
-            ltmp = bytes % 1000000000L;
-            secondNumView.setText(Long.toString(ltmp / 1000000L));
-            ltmp = ltmp % 1000000L;
-            thirdNumView.setText(Long.toString(ltmp / 1000L));
+            remainder = bytes % 1000000000L;
+            secondNumView.setText(Long.toString(remainder / 1000000L));
+            remainder = remainder % 1000000L;
+            thirdNumView.setText(Long.toString(remainder / 1000L));
         }else{
             // Below 10^10 bytes the fields are M, K and B, and 0 shows as 0 M 0 K 0 B.
             firstUnitView.setText("M");
             secondUnitView.setText("K");
             thirdUnitView.setText("B");
             firstNumView.setText(Long.toString(bytes / 1000000L));
-            ltmp = bytes % 1000000L;
-            secondNumView.setText(Long.toString(ltmp / 1000L));
-            ltmp = ltmp % 1000L;
-            thirdNumView.setText(Long.toString(ltmp / 1));
+            remainder = bytes % 1000000L;
+            secondNumView.setText(Long.toString(remainder / 1000L));
+            remainder = remainder % 1000L;
+            thirdNumView.setText(Long.toString(remainder));
         }
     }
 
@@ -114,17 +114,17 @@ public class MainActivity extends BaseActivity {
         synchronized (flowTracker) {
             if (mobileCheckBox.isChecked() == true) {
                 // Only download bytes are shown here. The second argument to setFlowData selects the
-                // network kind: 2 for mobile, 1 for WiFi.
+                // network kind.
                 showBytes(flowTracker.getMobileTotal());
-                flowAnnularView.setFlowData(flowTracker.getUidFlows(), 2);
+                flowAnnularView.setFlowData(flowTracker.getUidFlows(), FlowAnnularView.TYPE_MOBILE);
                 flowAnnularView.invalidate();
             } else if (wifiCheckBox.isChecked() == true) {
                 showBytes(flowTracker.getWifiTotal());
-                flowAnnularView.setFlowData(flowTracker.getUidFlows(), 1);
+                flowAnnularView.setFlowData(flowTracker.getUidFlows(), FlowAnnularView.TYPE_WIFI);
                 flowAnnularView.invalidate();
             } else {
                 showBytes(0);
-                flowAnnularView.setFlowData(flowTracker.getUidFlows(), 0);
+                flowAnnularView.setFlowData(flowTracker.getUidFlows(), FlowAnnularView.TYPE_NONE);
                 flowAnnularView.invalidate();
             }
             if (LogConfig.enabled){
@@ -165,15 +165,15 @@ public class MainActivity extends BaseActivity {
             Intent intent = new Intent(this, FlowStoreService.class);
             startService(intent);
 
-            firstNumView = (TextView) findViewById(R.id.tvFstNum);
-            firstUnitView = (TextView) findViewById(R.id.tvFstUnit);
-            secondNumView = (TextView) findViewById(R.id.tvSndNum);
-            secondUnitView = (TextView) findViewById(R.id.tvSndUnit);
-            thirdNumView = (TextView) findViewById(R.id.tvThdNum);
-            thirdUnitView = (TextView) findViewById(R.id.tvThdUnit);
-            flowAnnularView = (FlowAnnularView) findViewById(R.id.flowAnnularView);
+            firstNumView = findViewById(R.id.tvFstNum);
+            firstUnitView = findViewById(R.id.tvFstUnit);
+            secondNumView = findViewById(R.id.tvSndNum);
+            secondUnitView = findViewById(R.id.tvSndUnit);
+            thirdNumView = findViewById(R.id.tvThdNum);
+            thirdUnitView = findViewById(R.id.tvThdUnit);
+            flowAnnularView = findViewById(R.id.flowAnnularView);
 
-            mobileCheckBox = (CheckBox) findViewById(R.id.cbMobile);
+            mobileCheckBox = findViewById(R.id.cbMobile);
             mobileCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity {
                     refreshDisplay();
                 }
             });
-            wifiCheckBox = (CheckBox) findViewById(R.id.cbWifi);
+            wifiCheckBox = findViewById(R.id.cbWifi);
             wifiCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -306,10 +306,10 @@ public class MainActivity extends BaseActivity {
             }
             //1为WiFi，32为移动网络
             int networkType = NetworkUtil.getNetworkType();
-            if (networkType == 1) {
+            if (networkType == NetworkUtil.NETWORK_WIFI) {
                 wifiCheckBox.setChecked(true);
                 mobileCheckBox.setChecked(false);
-            } else if (networkType == 32) {
+            } else if (networkType == NetworkUtil.NETWORK_MOBILE) {
                 wifiCheckBox.setChecked(false);
                 mobileCheckBox.setChecked(true);
             } else {
