@@ -2,6 +2,8 @@ package com.garveno.garveno.uidflow;
 
 import android.net.ConnectivityManager;
 
+import com.garveno.garveno.util.NetworkUtil;
+
 import org.litepal.crud.DataSupport;
 
 /**
@@ -87,7 +89,9 @@ public class AddFlow extends DataSupport {
         if(beginNet==ConnectivityManager.TYPE_WIFI){
             downWifi=endSnapshot.getDownBytes()-beginSnapshot.getDownBytes();
             upWifi=endSnapshot.getUpBytes()-beginSnapshot.getUpBytes();
-        }else if(beginNet==32|| beginNet==2|| beginNet==3|| beginNet==4|| beginNet==5){
+        }else if(beginNet==NetworkUtil.NETWORK_MOBILE|| beginNet==ConnectivityManager.TYPE_MOBILE_MMS
+                || beginNet==ConnectivityManager.TYPE_MOBILE_SUPL|| beginNet==ConnectivityManager.TYPE_MOBILE_DUN
+                || beginNet==ConnectivityManager.TYPE_MOBILE_HIPRI){
             // 移动网络类型
             downMobile=endSnapshot.getDownBytes()-beginSnapshot.getDownBytes();
             upMobile=endSnapshot.getUpBytes()-beginSnapshot.getUpBytes();
