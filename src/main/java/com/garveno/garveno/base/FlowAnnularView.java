@@ -113,7 +113,7 @@ public class FlowAnnularView extends View {
         centerX = viewWidth / 2;
         // Puts the ring at the top of the view, leaving half an icon of margin above the top-most
         // icon.
-        centerY = outerRadius + iconSize/(float)2;
+        centerY = outerRadius + iconSize/2;
     }
 
 
@@ -253,7 +253,7 @@ public class FlowAnnularView extends View {
      */
     private void computeRadius() {
         // 饼状环的半径取宽度的 1/4.5
-        radius = (float)((double)viewWidth / 4.5);
+        radius = (float)(viewWidth / 4.5);
     }
 
     /**
@@ -306,7 +306,7 @@ public class FlowAnnularView extends View {
      */
     private void computeStrokeWidth() {
         // 饼状环的宽度取半径的 1/6
-        strokeWidth = radius / (float) 6;
+        strokeWidth = radius / 6;
     }
 
     /**
@@ -338,10 +338,9 @@ public class FlowAnnularView extends View {
         List<Float> angle_centers = new ArrayList<>();
         // 画饼状图，并收集每块中心角度
         for (int i = 0; i < flows.size(); ++i) {
-            int arg = colors.get(i);
-            paint.setColor(arg);
+            paint.setColor(colors.get(i));
             float flowOfThisApp = flows.get(i);
-            float sweepAngle = (float) (flowOfThisApp / totalFlow * 360);
+            float sweepAngle = flowOfThisApp / totalFlow * 360;
             canvas.drawArc(rectF, pie_start_angle, sweepAngle, true, paint);
 
             // 记录中间
@@ -404,7 +403,7 @@ public class FlowAnnularView extends View {
      */
     private void computeOuterRadius() {
         // 外层圆半径取宽度的 1/3.2
-        outerRadius = (float)((double)viewWidth/3.2);
+        outerRadius = (float)(viewWidth/3.2);
     }
 
     /**
