@@ -22,57 +22,57 @@ public class FlowTool {
     /**
      * 提供格式化方法 formatBytes ， 用于显示带单位的流量
      *
-     * @param aveFlow 流量需要显示的值
+     * @param bytes 流量需要显示的值
      * @return 对应流量的显示。超过1000，显示数值和单位
      */
-    public static String formatBytes(long aveFlow) {
+    public static String formatBytes(long bytes) {
         String unit;
         // 保留一位小数
-        DecimalFormat decimalFormat1 = new DecimalFormat("0.0");
+        DecimalFormat oneDecimalFormat = new DecimalFormat("0.0");
         //保留整数
-        DecimalFormat decimalFormat2 = new DecimalFormat("0");
-        if (aveFlow > 1000L * 1000 * 1000 * 1000) {
+        DecimalFormat integerFormat = new DecimalFormat("0");
+        if (bytes > 1000L * 1000 * 1000 * 1000) {
             // TB
-            double flow = (double) aveFlow / (double) (1000L * 1000 * 1000 * 1000);
+            double flow = (double) bytes / (1000L * 1000 * 1000 * 1000);
             if (flow >= 100) {
-                unit = decimalFormat2.format(flow);
+                unit = integerFormat.format(flow);
                 unit += "T";
             } else {
-                unit = decimalFormat1.format(flow);
+                unit = oneDecimalFormat.format(flow);
                 unit += "T";
             }
-        } else if (aveFlow > 1000 * 1000 * 1000) {
+        } else if (bytes > 1000 * 1000 * 1000) {
             // GB
-            double flow = (double) aveFlow / (double) (1000 * 1000 * 1000);
+            double flow = (double) bytes / (1000 * 1000 * 1000);
             if (flow >= 100) {
-                unit = decimalFormat2.format(flow);
+                unit = integerFormat.format(flow);
                 unit += "G";
             } else {
-                unit = decimalFormat1.format(flow);
+                unit = oneDecimalFormat.format(flow);
                 unit += "G";
             }
-        } else if (aveFlow > 1000 * 1000) {
+        } else if (bytes > 1000 * 1000) {
             // MB
-            double flow = (double) aveFlow / (double) (1000 * 1000);
+            double flow = (double) bytes / (1000 * 1000);
             if (flow >= 100) {
-                unit = decimalFormat2.format(flow);
+                unit = integerFormat.format(flow);
                 unit += "M";
             } else {
-                unit = decimalFormat1.format(flow);
+                unit = oneDecimalFormat.format(flow);
                 unit += "M";
             }
-        } else if (aveFlow > 1000) {
+        } else if (bytes > 1000) {
             // KB
-            double flow = (double) aveFlow / (double) (1000);
+            double flow = (double) bytes / 1000;
             if (flow >= 100) {
-                unit = decimalFormat2.format(flow);
+                unit = integerFormat.format(flow);
                 unit += "K";
             } else {
-                unit = decimalFormat1.format(flow);
+                unit = oneDecimalFormat.format(flow);
                 unit += "K";
             }
         } else {
-            unit = Long.toString(aveFlow);
+            unit = Long.toString(bytes);
             unit += "B";
         }
 
@@ -170,27 +170,27 @@ public class FlowTool {
         flows.clear();
 
         // 占比足够的应用各自成一项；第一个占比不足的应用新建一项，之后占比不足的应用都累加到该项中
-        boolean othersExisted = true;
+        boolean othersMissing = true;
         for (Map.Entry<Integer, AddFlow> item : list) {
             if (LogConfig.enabled) {
                 FlowLogger.logFlow("MainActivity - getTopAppsFlow，获得Top流量应用", item.getValue());
             }
-            float mTemp = 0;
+            float percent = 0;
             switch (typeFlow) {
                 case TYPE_WIFI:
-                    mTemp = (float) item.getValue().getDownWifi() / (float) (allFlowsSum);
+                    percent = (float) item.getValue().getDownWifi() / allFlowsSum;
                     break;
                 case TYPE_MOBILE:
-                    mTemp = (float) item.getValue().getDownMobile() / (float) (allFlowsSum);
+                    percent = (float) item.getValue().getDownMobile() / allFlowsSum;
                     break;
                 case TYPE_ALL:
-                    mTemp = (float) item.getValue().getDownMobileAndWifi() / (float) (allFlowsSum);
+                    percent = (float) item.getValue().getDownMobileAndWifi() / allFlowsSum;
                     break;
                 default:
                     break;
             }
             // 这个应用的流量占总流量的比例不小于 minPercent，单独成一项
-            if (mTemp >= minPercent) {
+            if (percent >= minPercent) {
                 switch (typeFlow) {
                     case TYPE_WIFI:
                         flows.add(item.getValue().getDownWifi());
@@ -205,7 +205,7 @@ public class FlowTool {
                 }
                 packageNames.add(item.getValue().getAppPackname());
                 continue;
-            } else if (othersExisted) {
+            } else if (othersMissing) {
                 switch (typeFlow) {
                     case TYPE_WIFI:
                         flows.add(item.getValue().getDownWifi());
@@ -219,7 +219,7 @@ public class FlowTool {
                         break;
                 }
                 packageNames.add(item.getValue().getAppPackname());
-                othersExisted = false;
+                othersMissing = false;
                 continue;
             } else {
                 //把不符合条件的其他应用都归为一类流量
