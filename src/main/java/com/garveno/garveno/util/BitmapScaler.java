@@ -9,17 +9,15 @@ public class BitmapScaler {
      * null for a null or recycled bitmap or a non-positive target size.
      */
     public static Bitmap scale(Bitmap bitmap, double scaleWidth, double scaleHeight) {
-        // 图片源
-        Bitmap bm = bitmap;
-        if (bm == null || bm.isRecycled()) {
+        if (bitmap == null || bitmap.isRecycled()) {
             return null;
         }
         if (scaleWidth <= 0 || scaleHeight <= 0) {
             return null;
         }
         // 获取图片的宽和高
-        int width = bm.getWidth();
-        int height = bm.getHeight();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
         // 计算缩放率，新尺寸除原始尺寸
         float scaleX = (float)scaleWidth / width;
         float scaleY = (float)scaleHeight / height;
@@ -28,7 +26,6 @@ public class BitmapScaler {
         // 缩放图片动作
         matrix.postScale(scaleX, scaleY);
         // Filtering is on, so downscaled icons are smoothed rather than sampled pixel by pixel.
-        bm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        return bm;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 }

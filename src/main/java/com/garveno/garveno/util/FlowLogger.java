@@ -17,7 +17,7 @@ public class FlowLogger {
      * Sums up and down traffic over every uid for each network kind and logs each total twice,
      * once in raw bytes and once through formatBytes.
      */
-    public static void logAllFlows(TrafficTracker my) {
+    public static void logAllFlows(TrafficTracker tracker) {
         if (LogConfig.enabled) {
             long allMobile = 0;
             long allDownMobile = 0;
@@ -28,18 +28,18 @@ public class FlowLogger {
             long allOther = 0;
             long allDownOther = 0;
             long allUpOther = 0;
-            for (Integer k : my.getUidFlows().keySet()) {
+            for (Integer k : tracker.getUidFlows().keySet()) {
                 // Each "all" total is down plus up, so it always equals the matching down total
                 // plus the up total logged below.
-                allMobile += my.getUidFlows().get(k).getDownMobile() + my.getUidFlows().get(k).getUpMobile();
-                allDownMobile += my.getUidFlows().get(k).getDownMobile();
-                allUpMobile += my.getUidFlows().get(k).getUpMobile();
-                allWifi += my.getUidFlows().get(k).getDownWifi() + my.getUidFlows().get(k).getUpWifi();
-                allDownWifi += my.getUidFlows().get(k).getDownWifi();
-                allUpWifi += my.getUidFlows().get(k).getUpWifi();
-                allOther += my.getUidFlows().get(k).getDownOther() + my.getUidFlows().get(k).getUpOther();
-                allDownOther += my.getUidFlows().get(k).getDownOther();
-                allUpOther += my.getUidFlows().get(k).getUpOther();
+                allMobile += tracker.getUidFlows().get(k).getDownMobile() + tracker.getUidFlows().get(k).getUpMobile();
+                allDownMobile += tracker.getUidFlows().get(k).getDownMobile();
+                allUpMobile += tracker.getUidFlows().get(k).getUpMobile();
+                allWifi += tracker.getUidFlows().get(k).getDownWifi() + tracker.getUidFlows().get(k).getUpWifi();
+                allDownWifi += tracker.getUidFlows().get(k).getDownWifi();
+                allUpWifi += tracker.getUidFlows().get(k).getUpWifi();
+                allOther += tracker.getUidFlows().get(k).getDownOther() + tracker.getUidFlows().get(k).getUpOther();
+                allDownOther += tracker.getUidFlows().get(k).getDownOther();
+                allUpOther += tracker.getUidFlows().get(k).getUpOther();
             }
 
             Logger.logInfo("mobile flow - all", Long.toString(allMobile) + "B");
