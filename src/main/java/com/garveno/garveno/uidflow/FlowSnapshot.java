@@ -27,9 +27,7 @@ public class FlowSnapshot {
      * Refreshes the timestamp on every call, so a reused snapshot always reflects the time it was
      * last filled. FlowRecorder passes sent bytes as upBytes and received bytes as downBytes.
      */
-    public void set(int uid,String packageName,long upBytes,long downBytes,
-
-int netType,int extra,int type){
+    public void set(int uid,String packageName,long upBytes,long downBytes,int netType,int extra,int type){
         this.uid=uid;
         this.packageName=packageName;
         this.upBytes=upBytes;
