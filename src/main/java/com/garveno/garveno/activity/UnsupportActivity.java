@@ -1,14 +1,14 @@
 package com.garveno.garveno.activity;
 
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 
 import com.garveno.garveno.R;
 
 /**
- * The base class is the support-library activity type d; this screen only shows its layout.
+ * On the support library's AppCompatActivity; this screen only shows its layout.
  */
-public class UnsupportActivity extends d {
+public class UnsupportActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
